@@ -186,7 +186,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
         showMessagesList();
         // The adapter is told about the new last position before scrolling, so scrollToBottom
         // reaches the new row.
-        adapter.d(Application.messages.size() -1);
+        adapter.notifyItemInserted(Application.messages.size() -1);
         scrollToBottom() ;
         // The reply media URLs are cleared only after being copied into the message built above.
         replyVoiceUrl=null;
@@ -329,7 +329,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                         .build()
         );
 
-        adapter.d(Application.messages.size() -1);
+        adapter.notifyItemInserted(Application.messages.size() -1);
         scrollToBottom() ;
 
         recordView.getMessageView().setText("");
@@ -374,9 +374,9 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
             replyImageUrl = message.getImageUrl();
             RequestCreator requestCreator =  Picasso.get().load( message.getImageUrl()  );
             requestCreator.transform(new RoundedTransformation(15,0));
-            requestCreator.b(R.drawable.ic_preholder);
-            requestCreator.a();
-            requestCreator.c();
+            requestCreator.placeholder(R.drawable.ic_preholder);
+            requestCreator.fit();
+            requestCreator.centerCrop();
             requestCreator.into(quoteImage);
         }else{
             quoteImage.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                          .build()
          );
 
-         adapter.d(Application.messages.size() -1);
+         adapter.notifyItemInserted(Application.messages.size() -1);
          scrollToBottom() ;
          recordView.setButtonSend(0);
         }
@@ -509,8 +509,8 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                    hasAttachment=true;
                    RequestCreator requestCreator = Picasso.get().load(path);
                    requestCreator.transform(new RoundedTransformation(15,0));
-                   requestCreator.c();
-                   requestCreator.a();
+                   requestCreator.centerCrop();
+                   requestCreator.fit();
                    requestCreator.into((ImageView) findViewById(R.id.messgae_file_preview));
                    // Type "C" is used for a picked image and "V" for a recording. State 0 is set
                    // for both before sending.
@@ -590,8 +590,8 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
             showMessagesList();
         }
         messagesView.getRecycledViewPool().clear();
-        adapter.e();
-        adapter.d(Application.messages.size() -1);
+        adapter.notifyDataSetChanged();
+        adapter.notifyItemInserted(Application.messages.size() -1);
         scrollToBottom();
 
         progressBar.setVisibility(View.GONE);
@@ -603,7 +603,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
         // Application.messages already, because only the last index is notified.
         if(message ==null ) return;
         try {
-            adapter.d(Application.messages.size() -1);
+            adapter.notifyItemInserted(Application.messages.size() -1);
             animateScrollButton(12);
         } catch (Exception e) {
             Log.e("ChatActivity", e.toString());
@@ -620,7 +620,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
 
     @Override
     public void onMessagesChanged() {
-      adapter.e();
+      adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -698,7 +698,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
         closeButton = findViewById(R.id.close_chats);
 
         recordView = (AudioRecordView) findViewById(R.id.recordingView);
-        recordView.setVisibleFunctional(Application.config.getBoolean("is_show_chat_add"));
+        recordView.setVisibleFunctional(Application.remoteConfig.getBoolean("is_show_chat_add"));
         recordView.setRecordingListener(new AudioRecordView.RecordingListener() {
 
             @Override
@@ -793,7 +793,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                lastVisible = ((LinearLayoutManager) messagesView.getLayoutManager()).G();
+                lastVisible = ((LinearLayoutManager) messagesView.getLayoutManager()).findLastVisibleItemPosition();
 
                 if (lastVisible > Application.messages.size()-8)
                     animateScrollButton(11);

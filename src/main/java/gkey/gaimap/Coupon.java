@@ -103,7 +103,7 @@ public class Coupon extends AppCompatActivity implements PromoCallback {
         }
 
         RequestCreator requestCreator = Picasso.get().load(couponImage);
-        requestCreator.e();
+        requestCreator.noFade();
         requestCreator.into(headerImage);
 
         autocoinsText.setText(promoItem.getAutocoins());

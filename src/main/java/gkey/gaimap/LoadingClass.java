@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.b.b.b.g.c_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import gkey.gaimap.models.AppSettings;
 import gkey.gaimap.models.UserSession;
@@ -19,9 +19,9 @@ public class LoadingClass extends AppCompatActivity {
     private void fetchRemoteConfig(){
         // Registers the callback against this activity so it is tied to its lifecycle; the routing
         // in onResume does not wait for it, so new values apply only on a later read.
-        Application.remoteConfig.c().a(LoadingClass.this, (c_2<Boolean>) task -> {
-            if (task.e()) {
-                boolean updated = task.b();
+        Application.remoteConfig.fetchAndActivate().addOnCompleteListener(LoadingClass.this, (OnCompleteListener<Boolean>) task -> {
+            if (task.isSuccessful()) {
+                boolean updated = task.getResult();
                 Log.d(TAG, "Config params updated: " + updated);
             } else {
                 Log.e(TAG,"Fetch Firebase config failed! ");

@@ -126,7 +126,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             // Only the push flag is sent to the server; the other switches stay local.
             object.put("push_notification", Application.settings.isPushEnabled());
 
-            Application.socket.a("update_user_settings", object);
+            Application.socket.emit("update_user_settings", object);
         }catch (Exception e){
             Log.e("upd_r",e.toString());
         }
@@ -182,11 +182,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             // Any open sheet is dismissed before a new one is shown, so only one is visible at a
             // time.
             if (bottomSheet != null)
-                bottomSheet.v0();
+                bottomSheet.dismiss();
 
             bottomSheet = new BottomMenuFragment(m);
 
-            bottomSheet.a(getSupportFragmentManager(), "Bottom Sheet Dialog Fragment");
+            bottomSheet.show(getSupportFragmentManager(), "Bottom Sheet Dialog Fragment");
         }catch (Exception e){
             Log.e("map_opendialog_menu",e.toString());
         }

@@ -240,12 +240,12 @@ public class DriverAssistantService extends Service implements  SensorEventListe
     private void sendMessageToServer(String msg){
         try{
             JSONObject jo=new JSONObject();
-            jo.put("lat",MapClass.instance.getMyLocation().latitude);
-            jo.put("lng",MapClass.instance.getMyLocation().longitude);
+            jo.put("lat",MapClass.instance.getLocation().latitude);
+            jo.put("lng",MapClass.instance.getLocation().longitude);
             jo.put("msg",msg);
             // Set before sending so the socket client expects a reply to this message.
-            Application.socketClient.awaitingResponse =true;
-            Application.socketClient.send("save_message",jo);
+            Application.socket.awaitingResponse =true;
+            Application.socket.emit("save_message",jo);
         }catch(Exception ex){
             Log.e(logTag, "DriverAsistent_sendMessage: " + ex.toString());
         }

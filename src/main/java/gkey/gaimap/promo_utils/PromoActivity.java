@@ -121,8 +121,8 @@ public class PromoActivity extends AppCompatActivity implements CouponListener {
                             .build());
 
             }
-            adapter.e();
-            adapter.d(coupons.size()-1);
+            adapter.notifyDataSetChanged();
+            adapter.notifyItemInserted(coupons.size()-1);
             updateEmptyState();
         }catch(Exception ex){
             updateEmptyState();
@@ -138,8 +138,8 @@ public class PromoActivity extends AppCompatActivity implements CouponListener {
             for(int i=0;i<coupons.size();i++){
                 if(coupons.get(i).getId()==id){
                     coupons.remove(i);
-                    adapter.e();
-                    adapter.d(coupons.size()-1);
+                    adapter.notifyDataSetChanged();
+                    adapter.notifyItemInserted(coupons.size()-1);
                     break;
                 }
             }

@@ -198,8 +198,8 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
             fOut.close();
 
 
-            realImage = new g.a.a.a_2(this)
-                    .a(new File(f+"/image.jpg"));
+            realImage = new id.zelory.compressor.Compressor(this)
+                    .compressToBitmap(new File(f+"/image.jpg"));
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             realImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);

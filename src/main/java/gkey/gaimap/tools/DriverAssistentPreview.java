@@ -56,7 +56,7 @@ public class DriverAssistentPreview extends AppCompatActivity implements View.On
             case R.id.btn_back:
                 // Choosing later turns the assistant off and saves it at once, so the choice
                 // survives a restart.
-                Application.settings.setDriverAssistantEnabled(false);
+                Application.settings.setVoiceCommandEnabled(false);
                 Application.settings.save(getApplicationContext());
                 Analytics.logEvent("driver_assist_btn_later_click");
                 break;

@@ -144,6 +144,8 @@ public class ServiceOverAll extends Service implements SpeedCallback {
                     // MapClass reads the "evt" extra to decide what to show; the overlay then
                     // closes itself.
                     intent.putExtra("evt", "show_add_marker");
+                    // A service has no task, so the activity is started in a new one.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     stopForeground(true);
                     stopSelf();

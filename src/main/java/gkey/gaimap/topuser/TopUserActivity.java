@@ -42,12 +42,12 @@ public class TopUserActivity extends AppCompatActivity implements TopUserListene
     private void bindMainUser() {
         try {
             Picasso.get()
-                    .load(Application.currentUser.getAvatarUrl())
+                    .load(Application.user.getAvatar())
                     .into(avatarImage);
-            nameText.setText(Application.currentUser.getName());
-            ratingText.setText(String.valueOf(Application.currentUser.getScore()));
+            nameText.setText(Application.user.getName());
+            ratingText.setText(String.valueOf(Application.user.getScore()));
             // The rating field is filled but then hidden; only the score label stays visible.
-            scoreText.setText(this.getString(R.string.score)+" " + Application.currentUser.getScore());
+            scoreText.setText(this.getString(R.string.score)+" " + Application.user.getScore());
             ratingText.setVisibility(View.INVISIBLE);
         } catch (Exception ex) {
             Log.e(this.logTag, "buildMainUser: " + ex.toString());
