@@ -44,7 +44,7 @@ public class AuthGoogle extends AppCompatActivity implements View.OnClickListene
                     .getResult(ApiException.class);
             Uri photo = account.getPhotoUrl();
             User user = new User(account.getId(), account.getDisplayName(),
-                    photo != null ? photo.toString() : "", User.DEFAULT_RADIUS, 0);
+                    photo != null ? photo.toString() : null, User.DEFAULT_RADIUS, 0);
             Application.userSession.saveUser(user);
             Application.user = user;
             // The loading router goes on to the map now that a user is saved.

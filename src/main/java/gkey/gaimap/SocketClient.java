@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 import gkey.gaimap.models.Markers;
 import gkey.gaimap.models.OutgoingMessage;
@@ -61,7 +62,7 @@ public class SocketClient {
             options.reconnection = false;
             options.query = "user_id=" + URLEncoder.encode(user.getUserId(), "UTF-8")
                     + "&name=" + URLEncoder.encode(user.getName(), "UTF-8")
-                    + "&avatar=" + URLEncoder.encode(String.valueOf(user.getAvatar()), "UTF-8");
+                    + "&avatar=" + URLEncoder.encode(Objects.toString(user.getAvatar(), ""), "UTF-8");
             socket = IO.socket(url, options);
         } catch (Exception e) {
             Log.e(TAG, "SocketClient: " + e.toString());

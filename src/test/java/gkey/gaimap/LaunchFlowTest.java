@@ -139,7 +139,7 @@ public class LaunchFlowTest {
         User saved = new UserSession().getUser();
         assertEquals("ivan.petrov@gmail.com", saved.getUserId());
         assertEquals("ivan.petrov", saved.getName());
-        assertEquals("", saved.getAvatar());
+        assertNull(saved.getAvatar());
         assertEquals(User.DEFAULT_RADIUS, saved.getRadius());
         assertEquals(0, saved.getScore());
         assertEquals("ivan.petrov@gmail.com", Application.user.getUserId());

@@ -16,7 +16,7 @@ public class UserSession {
         prefs = Application.getAppContext().getSharedPreferences(PREFS, 0);
         if (prefs.contains("user_id"))
             user = new User(prefs.getString("user_id", null), prefs.getString("name", ""),
-                    prefs.getString("avatar", ""), prefs.getInt("radius", User.DEFAULT_RADIUS), prefs.getInt("score", 0));
+                    prefs.getString("avatar", null), prefs.getInt("radius", User.DEFAULT_RADIUS), prefs.getInt("score", 0));
     }
 
     public User getUser() {
