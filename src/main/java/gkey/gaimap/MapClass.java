@@ -155,9 +155,10 @@ public class MapClass extends AppCompatActivity implements BottomMenuListener, L
     void findMarkers() {
         try {
             markersRequested = true;
+            LatLng location = getLocation();
             JSONObject data = new JSONObject();
-            data.put("lat", getLocation().latitude);
-            data.put("lng", getLocation().longitude);
+            data.put("lat", location.latitude);
+            data.put("lng", location.longitude);
             data.put("r", Application.user.getRadius());
             Application.socket.emit("find_markers", data);
         } catch (Exception ex) {
