@@ -39,6 +39,7 @@ import gkey.gaimap.promo_utils.PromoActivity;
 import gkey.gaimap.stats.StatsCounter;
 import gkey.gaimap.tools.AdditionalPictures;
 import gkey.gaimap.tools.DriverAssistentPreview;
+import gkey.gaimap.tools.PermissionHelper;
 import gkey.gaimap.tools.ServiceOverAll;
 import gkey.gaimap.topuser.TopUserActivity;
 
@@ -77,6 +78,7 @@ public class MapClass extends AppCompatActivity implements BottomMenuListener, L
         findViewById(R.id.map_top_button).setOnClickListener(v -> startActivity(new Intent(this, TopUserActivity.class)));
         findViewById(R.id.map_settings_button).setOnClickListener(v -> startActivity(new Intent(this, SettingActivity.class)));
         findViewById(R.id.map_plus_button).setOnClickListener(v -> startActivity(new Intent(this, PlusDesc.class)));
+        findViewById(R.id.map_add_marker_button).setOnClickListener(v -> showAddMarkerMenu());
 
         // Without Google Play services the map never becomes ready; the screen works all the same.
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
@@ -92,8 +94,9 @@ public class MapClass extends AppCompatActivity implements BottomMenuListener, L
         if (lastLocation != null)
             findMarkers();
 
+        // The assistant screen answers 7456 once the microphone permission has been asked.
         if (Application.settings.isVoiceCommandEnabled())
-            startActivity(new Intent(this, DriverAssistentPreview.class));
+            startActivityForResult(new Intent(this, DriverAssistentPreview.class), 7456);
         handleIntent(getIntent());
     }
 
@@ -107,7 +110,18 @@ public class MapClass extends AppCompatActivity implements BottomMenuListener, L
     void handleIntent(Intent intent) {
         // The overlay's add button opens the map with this extra.
         if ("show_add_marker".equals(intent.getStringExtra("evt")))
-            new BottomMenuFragment(0).show(getSupportFragmentManager(), "add_marker");
+            showAddMarkerMenu();
+    }
+
+    void showAddMarkerMenu() {
+        new BottomMenuFragment(0).show(getSupportFragmentManager(), "add_marker");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == 7456 && PermissionHelper.hasPermission(this))
+            startService(new Intent(this, DriverAssistantService.class));
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
 
@@ -26,6 +28,7 @@ import gkey.gaimap.topuser.TopUserActivity;
 import stubserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a phone does
 public class MapClassTest {
     static AppServer server;
 
@@ -63,6 +66,7 @@ public class MapClassTest {
         Class<?>[] screens = {ChatActivity.class, PromoActivity.class, TopUserActivity.class,
                 SettingActivity.class, PlusDesc.class};
         for (int i = 0; i < ids.length; i++) {
+            assertEquals(1, ((TextView) map.findViewById(ids[i])).getLineCount()); // unbroken at 320 dp
             map.findViewById(ids[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
         }
@@ -74,7 +78,11 @@ public class MapClassTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapClass.class)
                 .putExtra("evt", "show_add_marker");
         MapClass map = openMap(intent, 48.5, 44.5);
-        BottomMenuFragment menu = (BottomMenuFragment) map.getSupportFragmentManager().findFragmentByTag("add_marker");
+        menu(map).dismiss(); // the overlay's add button opened it; the map's own control opens it too
+        map.getSupportFragmentManager().executePendingTransactions();
+        map.findViewById(R.id.map_add_marker_button).performClick();
+        TestSupport.waitUntil(() -> menu(map) != null);
+        BottomMenuFragment menu = menu(map);
         ListView list = (ListView) menu.getView();
         assertEquals(3, list.getCount());
         list.performItemClick(null, 1, 1);
@@ -85,5 +93,9 @@ public class MapClassTest {
         Map<String, Object> stored = server.markers.get(server.markers.size() - 1);
         assertEquals(m.id, ((Number) stored.get("id")).intValue());
         assertEquals(false, menu.isAdded());
+    }
+
+    static BottomMenuFragment menu(MapClass map) {
+        return (BottomMenuFragment) map.getSupportFragmentManager().findFragmentByTag("add_marker");
     }
 }

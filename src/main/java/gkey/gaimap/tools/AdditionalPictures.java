@@ -394,6 +394,9 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
 
         setContentView(R.layout.activity_additional_pictures);
         instance =this;
+        // Once allowed, the camera opens in the onResume that follows the permission dialog.
+        if(!PermissionHelper.hasCameraPermission(this))
+            PermissionHelper.requestCameraPermission(this);
         bindViews();
         addButton = findViewById(R.id.additionalAddButton);
         cancelButton = findViewById(R.id.additionalCancelButton);

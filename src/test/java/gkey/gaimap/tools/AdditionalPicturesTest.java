@@ -107,6 +107,7 @@ public class AdditionalPicturesTest {
 
     @Test
     public void withoutPhotoOnlyCommentsAreSaved() {
+        assertEquals(android.Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(null, savedMarker().get("img_url"));
     }
 }

@@ -24,10 +24,12 @@ public class DriverAssistentPreviewTest {
         TestSupport.reset();
     }
 
+    MapClass map;
+
     // The assistant screen as the map opens it at start.
     DriverAssistentPreview open() {
-        MapClass map = Robolectric.buildActivity(MapClass.class).setup().get();
-        return Robolectric.buildActivity(DriverAssistentPreview.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        map = Robolectric.buildActivity(MapClass.class).setup().get();
+        return Robolectric.buildActivity(DriverAssistentPreview.class, shadowOf(map).getNextStartedActivityForResult().intent).setup().get();
     }
 
     @Test
@@ -39,6 +41,17 @@ public class DriverAssistentPreviewTest {
         p.findViewById(R.id.btn_back).performClick();
         assertFalse(new AppSettings().isVoiceCommandEnabled());
         assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void microphoneAllowedThereStartsAssistantThroughMap() {
+        DriverAssistentPreview p = open();
+        p.findViewById(R.id.btn_go_access).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        p.onRequestPermissionsResult(102, new String[]{"android.permission.RECORD_AUDIO"}, new int[]{0});
+        assertTrue(p.isFinishing());
+        shadowOf(map).receiveResult(p.getIntent(), shadowOf(p).getResultCode(), null);
+        assertEquals(DriverAssistantService.class.getName(), shadowOf(map).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
