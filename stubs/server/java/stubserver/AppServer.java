@@ -30,6 +30,8 @@ public class AppServer {
     public File fileDir;
     private final List<Map<String, Object>> coupons;
     private final Map<UUID, ByteArrayOutputStream> uploads = new HashMap<>();
+    // Each client's last find_messages query: new messages within its r reach it live.
+    private final Map<UUID, Map<String, Object>> watched = new HashMap<>();
     private final SocketIOServer server;
     private long nextId = 1;
 
@@ -59,9 +61,14 @@ public class AppServer {
                 sendUser(client, user);
             }
         });
-        server.addDisconnectListener(client -> { synchronized (this) { uploads.remove(client.getSessionId()); } });
-        on("find_messages", (client, q, user) -> client.sendEvent("messages",
-                Map.of("messages", near(messages, q))));
+        server.addDisconnectListener(client -> { synchronized (this) {
+            uploads.remove(client.getSessionId());
+            watched.remove(client.getSessionId());
+        } });
+        on("find_messages", (client, q, user) -> {
+            watched.put(client.getSessionId(), q);
+            client.sendEvent("messages", Map.of("messages", near(messages, q)));
+        });
         on("save_message", (client, d, user) -> {
             Map<String, Object> m = map("id", nextId++, "user_id", user.get("user_id"), "user_name", user.get("name"),
                     "avatar", user.get("avatar"), "msg", d.getOrDefault("msg", ""), "date", System.currentTimeMillis(),
@@ -75,7 +82,11 @@ public class AppServer {
                 m.put("reply_voice_url", r.get("voice_url"));
             }
             messages.add(m);
-            server.getBroadcastOperations().sendEvent("new_message", map("message", m));
+            for (SocketIOClient c : server.getAllClients()) {
+                Map<String, Object> q = watched.get(c.getSessionId());
+                if (c.getSessionId().equals(client.getSessionId()) || q != null && !near(List.of(m), q).isEmpty())
+                    c.sendEvent("new_message", map("message", m));
+            }
         });
         on("save_file", (client, d, user) -> {
             ByteArrayOutputStream upload = uploads.computeIfAbsent(client.getSessionId(), k -> new ByteArrayOutputStream());

@@ -329,6 +329,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                         .build()
         );
 
+        showMessagesList();
         adapter.notifyItemInserted(Application.messages.size() -1);
         scrollToBottom() ;
 
@@ -487,6 +488,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                          .build()
          );
 
+         showMessagesList();
          adapter.notifyItemInserted(Application.messages.size() -1);
          scrollToBottom() ;
          recordView.setButtonSend(0);
@@ -603,6 +605,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
         // Application.messages already, because only the last index is notified.
         if(message ==null ) return;
         try {
+            showMessagesList();
             adapter.notifyItemInserted(Application.messages.size() -1);
             animateScrollButton(12);
         } catch (Exception e) {

@@ -81,9 +81,16 @@ public class SocketClient {
         });
         on("new_message", o -> {
             ChatMessage m = toMessage(o.getJSONObject("message"));
-            // Own messages were already shown by the chat itself.
+            // Own messages were already shown by the chat itself: the local row takes the server's id.
             if (user.getUserId().equals(m.getUserId())) {
-                if (!awaitingResponse) return;
+                if (!awaitingResponse) {
+                    for (ChatMessage local : Application.messages)
+                        if (local.getId() == lastMessageTime) {
+                            local.setId(m.getId());
+                            break;
+                        }
+                    return;
+                }
                 awaitingResponse = false;
             }
             Application.messages.add(m);

@@ -1,6 +1,6 @@
 package gkey.gaimap;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.READ_MEDIA_IMAGES;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static gkey.gaimap.TestSupport.waitUntil;
 import static org.junit.Assert.*;
@@ -58,6 +58,7 @@ public class ChatActivityTest {
         TestSupport.signIn("u1", "Иван");
         other = TestSupport.otherUser("u2", "Пётр");
         other.on("new_message", a -> got.add(((JSONObject) a[0]).optJSONObject("message")));
+        other.emit("find_messages", new JSONObject().put("lat", 55.7).put("lng", 37.6).put("r", 50));
         MapClass map = MapClassTest.openMap(null, 55.7, 37.6);
         map.findViewById(R.id.map_chat_button).performClick();
         ctl = Robolectric.buildActivity(ChatActivity.class, shadowOf(map).getNextStartedActivity()).setup();
@@ -111,9 +112,12 @@ public class ChatActivityTest {
     public void loadsOnceConnected() throws Exception {
         assertTrue(shown(R.id.lay_chat_anim));
         assertTrue(text(R.id.caption_chat).contains("50 км"));
+        other.emit("save_message", new JSONObject().put("lat", 61.4).put("lng", 37.6).put("msg", "Далеко")); // 635 km
         say("Привет <b>всем</b>", 55.7, null);
+        assertEquals("Привет <b>всем</b>", Application.messages.get(0).getMessage()); // not the far one
+        assertFalse(shown(R.id.lay_chat_anim));
         send("Здравствуй");
-        waitUntil(() -> server.messages.size() == 2);
+        waitUntil(() -> server.messages.size() == 3);
         ctl.pause();
         Application.socket.disconnect();
         waitUntil(() -> !Application.socket.isConnected());
@@ -124,6 +128,7 @@ public class ChatActivityTest {
         assertEquals("Чат, радиус 50 км", text(R.id.chat_title));
         assertEquals("Пётр: Привет всем", text(row(0), R.id.msg_name) + ": " + text(row(0), R.id.msg_text));
         assertTrue(row(0).findViewById(R.id.msg_avatar).isShown()); // others' rows show the avatar
+        assertEquals(new java.text.SimpleDateFormat("HH:mm").format(Application.messages.get(0).getDate()), text(row(0), R.id.msg_time));
         assertEquals("Здравствуй", text(row(1), R.id.msg_text));
         assertFalse(row(1).findViewById(R.id.msg_avatar).isShown());
     }
@@ -154,6 +159,10 @@ public class ChatActivityTest {
         send("Ещё");
         waitUntil(() -> got.size() == 3);
         assertTrue(got.get(2).isNull("reply_to"));
+        swipe(row(1)); // the driver's own "Спасибо"
+        send("Да");
+        waitUntil(() -> got.size() == 4);
+        assertEquals("Спасибо", got.get(3).getString("reply_msg"));
     }
 
     void pick(Uri uri) {
@@ -167,8 +176,8 @@ public class ChatActivityTest {
     @Test
     public void pickedImageUploadsThenShows() throws Exception {
         bar.getAttachmentView().performClick();
-        assertEquals(READ_EXTERNAL_STORAGE, shadowOf(MapClass.instance).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(chat.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
+        assertEquals(READ_MEDIA_IMAGES, shadowOf(MapClass.instance).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(chat.getApplication()).grantPermissions(READ_MEDIA_IMAGES);
         Uri uri = Uri.fromFile(picture());
         pick(uri);
         chat.findViewById(R.id.messgae_file_delete).performClick();

@@ -109,6 +109,7 @@ public class SocketClientTest {
         openMap().setChatState(1);
         ChatActivity.callback = fake(ChatListener.class);
         other = TestSupport.otherUser("u2", "Борис");
+        Application.socket.emit("find_messages", new JSONObject().put("lat", 0).put("lng", 0).put("r", 50));
         say("свой");
         TestSupport.waitUntil(() -> server.messages.size() == 1);
         other.emit("save_message", new JSONObject().put("lat", 0).put("lng", 0).put("msg", "чужой"));

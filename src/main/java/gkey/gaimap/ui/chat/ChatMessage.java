@@ -45,6 +45,7 @@ public class ChatMessage {
     public Uri getImageUri() { return imageUri; }
     public boolean isUploading() { return uploading; }
 
+    public void setId(long id) { this.id = id; }
     public void setUploading(boolean uploading) { this.uploading = uploading; }
     public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
 

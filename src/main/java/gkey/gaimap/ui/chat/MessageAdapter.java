@@ -1,6 +1,7 @@
 package gkey.gaimap.ui.chat;
 
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -65,6 +66,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
         }
         h.name.setText(m.getUserName());
         setHtml(h.text, m.getMessage());
+        h.time.setText(DateFormat.format("HH:mm", m.getDate()));
 
         String url = !TextUtils.isEmpty(m.getImageUrl()) ? m.getImageUrl()
                 : m.getImageUri() != null ? m.getImageUri().toString() : null;
@@ -117,7 +119,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
     static class Holder extends RecyclerView.ViewHolder {
         final LinearLayout root, bubble, quote;
         final ImageView avatar, image, play, quoteImage;
-        final TextView name, text, quoteName, quoteText;
+        final TextView name, text, quoteName, quoteText, time;
         final ProgressBar progress;
 
         Holder(View v) {
@@ -134,6 +136,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
             quoteName = v.findViewById(R.id.msg_quote_name);
             quoteText = v.findViewById(R.id.msg_quote_text);
             progress = v.findViewById(R.id.msg_progress);
+            time = v.findViewById(R.id.msg_time);
         }
     }
 }
