@@ -98,8 +98,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
 
 
 
-        // If building the JSON throws, data may stay null or be partly filled, and it is still
-        // emitted below.
+        // If building the JSON throws, e.g. with no location yet, nothing is sent and the text stays.
         JSONObject data = null;
 
         try {
@@ -120,6 +119,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
         } catch (Exception e) {
             Application.showToast(getString(R.string.err_added));
             Log.e("ChatActivity", "attemptSend: "+e.toString());
+            return;
         }
 
         // Voice messages get their local bubble from addLocalVoiceMessage, so only text is echoed
@@ -233,12 +233,12 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
 
     /**
      * Polls once a second until the socket reports connected, then binds the adapter and reloads
-     * the messages. It re-posts itself with no limit and is never cancelled, so it can keep
-     * running after the activity is gone.
+     * the messages. A new wait replaces the previous one, and onDestroy cancels it.
      */
+    private final android.os.Handler handler = new android.os.Handler();
     void waitForConnection(){
 
-        android.os.Handler handler = new android.os.Handler();
+        handler.removeCallbacksAndMessages(null);
 
         Runnable runnableCode = new Runnable() {
             @Override
@@ -351,6 +351,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
     public void onReplyMessage(ChatMessage message){
         replyMessage=message;
         replyToId = message.getId();
+        replyImageUrl=replyVoiceUrl=null;
         quotePanel.setVisibility(View.VISIBLE);
         quoteUserName.setText( message.getUserName());
         quoteText.setMovementMethod( LinkMovementMethod.getInstance());
@@ -413,8 +414,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
 
     /**
      * The file is named by the time in seconds, so two recordings started within the same second
-     * reuse and overwrite the same file. Any failure is only printed, which leaves recorder null
-     * or unstarted.
+     * reuse and overwrite the same file. A failure ends the recording and tells the user.
      */
     public void startRecording(){
         //RECORD
@@ -436,6 +436,8 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
             recorder.start();
         }catch(Exception e){
             e.printStackTrace();
+            isRecording=false;
+            Application.showToast(getString(R.string.err_added));
         }
     }
 
@@ -634,7 +636,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
 
 
     /**
-     * These static fields hold this activity alive until the next onCreate replaces them.
+     * Set in onCreate; onDestroy clears callback while it is still this activity.
      */
     public  static ChatListener callback=null;
     public static ChatHelper helper;
@@ -715,7 +717,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                 if(isRecording){
                     hasAttachment=false;
                     stopRecording(true);
-                    File file = new File(outgoingMessage.getPath());
+                    File file = new File(getExternalCacheDir()+"/"+recordFileName);
                     if(file.exists())
                         file.delete();
                 }
@@ -837,6 +839,9 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
         isRecording=false;
         helper.release();
         releaseRecorder();
+        handler.removeCallbacksAndMessages(null);
+        if(callback==this) callback=null;
+        if(Application.socket!=null && Application.socket.chatAdapter==adapter) Application.socket.chatAdapter=null;
         Application.messages.clear();
         }
 
@@ -855,8 +860,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
 
             case 11 :
                 // The button slides down by the input height plus 50 px while fading out. It is
-                // made INVISIBLE only at the end, and the listener is then removed so a later show
-                // is not hidden again.
+                // made INVISIBLE only at the end; a show removes the listener first.
                 animator = scrollButton.animate().translationY(recordView.getMessageView().getHeight()+50).alpha(0f).setDuration(300);
                 final ViewPropertyAnimator finalAnimator1 = animator;
                 animator.setListener(new AnimatorListenerAdapter() {
@@ -873,7 +877,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                 // The button must be made visible before the fade-in, or it would animate while
                 // still INVISIBLE.
                 scrollButton.setVisibility(View.VISIBLE);
-                animator =  scrollButton.animate().translationY(0).alpha(1f).setDuration(300);
+                animator =  scrollButton.animate().setListener(null).translationY(0).alpha(1f).setDuration(300);
                 break;
 
             default:

@@ -39,8 +39,7 @@ public class Coupon extends AppCompatActivity implements PromoCallback {
     private ProgressBar progressBar;
 
     /**
-     * This is set in onCreate and never cleared, so socket callbacks can reach an activity that
-     * has already finished.
+     * Set in onCreate and cleared in onDestroy, so socket callbacks reach only a live screen.
      */
     public static PromoCallback currentCoupon;
 
@@ -67,6 +66,12 @@ public class Coupon extends AppCompatActivity implements PromoCallback {
         bindCoupon(promoItem);
 
         Analytics.logEvent("open_one_coupone");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (currentCoupon == this) currentCoupon = null;
     }
 
 

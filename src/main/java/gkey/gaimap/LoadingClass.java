@@ -63,8 +63,9 @@ public class LoadingClass extends AppCompatActivity {
             startIntent = new Intent(LoadingClass.this,
                     MapClass.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
-        // Runs on every resume, so returning to this screen always routes forward again.
+        // The router closes itself, so Back on the next screen does not come here again.
         startActivity(startIntent);
+        finish();
     }
 
 }

@@ -45,6 +45,7 @@ public class LocationPermission extends AppCompatActivity implements View.OnClic
         try{
             if(PermissionHelper.hasLocationPermission(this)){
                 startActivity(new Intent(this,LoadingClass.class));
+                finish();
             }
         }catch (Exception e){
             Log.e(TAG,"onResume: "+e.toString());

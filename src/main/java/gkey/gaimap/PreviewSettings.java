@@ -138,8 +138,7 @@ public class PreviewSettings extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // Back on the introduction closes the app instead of returning to the loading router,
-        // which would send the user here again.
+        // Back on the introduction closes the app.
         Application.closeApp(this);
     }
 
@@ -245,6 +244,7 @@ public class PreviewSettings extends AppCompatActivity
            Application.settings.save(this);
 
            startActivity(new Intent(PreviewSettings.this, LoadingClass.class));
+           finish();
        }catch (Exception e){
            Log.e(TAG,"launchHomeScreen: "+e.toString());
        }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class SettingActivity extends AppCompatActivity implements View.OnClickListener, BottomMenuListener {
 
     /**
-     * Static reference to the latest created instance; it is replaced on every onCreate.
+     * Static reference to the latest created instance, cleared when it is destroyed.
      */
     public static BottomMenuListener instance;
 
@@ -165,6 +165,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_setting);
         instance = this;
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
     }
 
 

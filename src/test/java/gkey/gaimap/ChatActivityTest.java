@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -41,6 +44,12 @@ import stubserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
+    /** A recorder whose stop fails, as it does right after start. */
+    @Implements(MediaRecorder.class)
+    public static class ShortRecorder extends ShadowMediaRecorder {
+        @Implementation protected void stop() { throw new RuntimeException("stop failed"); }
+    }
+
     static AppServer server;
     Socket other;
     final CopyOnWriteArrayList<JSONObject> got = new CopyOnWriteArrayList<>(); // what the other user receives
@@ -131,6 +140,13 @@ public class ChatActivityTest {
         assertEquals(new java.text.SimpleDateFormat("HH:mm").format(Application.messages.get(0).getDate()), text(row(0), R.id.msg_time));
         assertEquals("Здравствуй", text(row(1), R.id.msg_text));
         assertFalse(row(1).findViewById(R.id.msg_avatar).isShown());
+        ctl.pause();
+        Application.socket.disconnect();
+        waitUntil(() -> !Application.socket.isConnected());
+        ctl.resume().pause().stop().destroy(); // the wait for the server ends with the screen
+        waitUntil(Application.socket::isConnected);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(Application.socket.chatAdapter == null && !shown(R.id.progressBar_cahts));
     }
 
     @Test
@@ -219,7 +235,7 @@ public class ChatActivityTest {
         waitUntil(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
     }
 
-    @Test
+    @Test @Config(shadows = ShortRecorder.class)
     public void slidingAwayCancelsRecording() throws Exception {
         touch(MotionEvent.ACTION_DOWN, 300);
         touch(MotionEvent.ACTION_UP, 300);

@@ -90,9 +90,10 @@ public class CouponsTest {
                 new Intent(map, PromoActivity.class).putExtra("show_menu", 16)).setup().get();
         RadioButton mine = promo.findViewById(R.id.main_coupons);
         assertTrue(mine.isChecked());
-        waitUntil(() -> PromoActivity.coupons.size() == 4);
-        mine.performClick();
         waitUntil(() -> promo.findViewById(R.id.lay_promo_anim).getVisibility() == View.VISIBLE);
+        long t = System.currentTimeMillis();
+        waitUntil(() -> System.currentTimeMillis() > t + 300); // no all-coupons reply follows
+        assertTrue(PromoActivity.coupons.isEmpty());
         RecyclerView list = promo.findViewById(R.id.promo_resycler_view);
         assertEquals(View.GONE, list.getVisibility());
         bought("m1").put(2, "GM-CODE2");

@@ -44,6 +44,7 @@ public class LaunchFlowTest {
         LoadingClass loading = Robolectric.buildActivity(LoadingClass.class).setup().get();
         Intent next = shadowOf(loading).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
+        assertTrue(loading.isFinishing());
         return next;
     }
 
@@ -118,6 +119,7 @@ public class LaunchFlowTest {
         grantLocation();
         c.pause().resume();
         assertEquals(LoadingClass.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 
     private AuthGoogle signInAnswer(int result, Intent data) {

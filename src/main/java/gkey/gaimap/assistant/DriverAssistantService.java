@@ -104,8 +104,11 @@ public class DriverAssistantService extends Service implements  SensorEventListe
 
     @Override
     public void onDestroy() {
-        // Stops proximity callbacks once the service is gone, so no prompt is posted afterwards.
+        // Stops proximity callbacks, the pending prompt, recognition and speech once the service is gone.
         sensorManager.unregisterListener(this);
+        if (handler != null) handler.removeCallbacks(postedPromptTask);
+        if (speechRecognizer != null) speechRecognizer.destroy();
+        textToSpeech.shutdown();
     }
 
 
@@ -128,7 +131,7 @@ public class DriverAssistantService extends Service implements  SensorEventListe
         if(this.dictationPending){
             speak(getString(R.string.message_sent),false);
             this.dictationPending=false;
-            this.sendMessageToServer(lCasestr);
+            this.sendMessageToServer(cmdStr);
             return;
         }
 
@@ -218,7 +221,8 @@ public class DriverAssistantService extends Service implements  SensorEventListe
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        // A new recognizer is created on every call, with this service as its listener.
+        // A new recognizer replaces the previous one on every call, with this service as its listener.
+        if (speechRecognizer != null) speechRecognizer.destroy();
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
         speechRecognizer.setRecognitionListener(this);
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

@@ -36,8 +36,7 @@ public class PromoActivity extends AppCompatActivity implements CouponListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promo);
-        // Static reference so socket handlers can deliver coupon replies here; it outlives this
-        // activity until replaced.
+        // Static reference so socket handlers can deliver coupon replies here; cleared in onDestroy.
         instance=this;
 
         adapter = new CouponAdapter(this, coupons);
@@ -50,12 +49,17 @@ public class PromoActivity extends AppCompatActivity implements CouponListener {
         recyclerView = findViewById(R.id.promo_resycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
-        // Runs before the initial "find_coupons" emit, so when it clicks the user-coupons radio
-        // both requests go out and whichever reply arrives last fills the list.
+        // When it clicks the user-coupons radio, the all-coupons request is not sent.
         handleShowMenuIntent();
-        Application.socket.emit("find_coupons","");
+        if(!mainCouponsRadio.isChecked()) Application.socket.emit("find_coupons","");
         Analytics.logEvent("open_all_coupons");
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
     }
     void updateEmptyState(){
         // Looked up on each call because nothing else assigns it.
@@ -85,7 +89,7 @@ public class PromoActivity extends AppCompatActivity implements CouponListener {
     public void onCouponsReceived(String jsn) {
         try{
             // The list is cleared before parsing, so a malformed reply leaves it empty or partly
-            // filled; the catch still refreshes the empty state.
+            // filled; the catch still refreshes the adapter and the empty state.
             coupons.clear();
             JSONObject jsonObject=new JSONObject(jsn);
             JSONArray jsonArray=jsonObject.getJSONArray("coupons");
@@ -93,10 +97,7 @@ public class PromoActivity extends AppCompatActivity implements CouponListener {
             // while no coupon is removed.
             for(int i=0;i<jsonArray.length();i++){
                 JSONObject jsnObject=jsonArray.getJSONObject(i);
-                // Checks for the key by searching the serialized object text, so a value
-                // containing "promo_code" in any field also takes this branch and then needs the
-                // real key.
-                if(!jsnObject.toString().contains("promo_code"))
+                if(!jsnObject.has("promo_code"))
                     coupons.add(new CouponItem.Builder()
                             .id(jsnObject.getInt("id"))
                             .imageUrl(jsnObject.getString("img_url"))
@@ -125,6 +126,7 @@ public class PromoActivity extends AppCompatActivity implements CouponListener {
             adapter.notifyItemInserted(coupons.size()-1);
             updateEmptyState();
         }catch(Exception ex){
+            adapter.notifyDataSetChanged();
             updateEmptyState();
         }
 

@@ -216,13 +216,13 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
     void openCamera(){
         try{
 
-            // Opens the default back camera; failure is swallowed, leaving camera null for the
+            // Opens the default back camera; failure is logged, leaving camera null for the
             // null checks elsewhere.
             camera = Camera.open();
 
 
         }catch(Exception e){
-
+            Log.e("additionlpictures","openCamera: "+e.toString());
         }
     }
     /**
@@ -271,6 +271,7 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
             MediaPlayer sommd = MediaPlayer.create(getApplicationContext()
                     , Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
             if( sommd != null ){
+                sommd.setOnCompletionListener(MediaPlayer::release);
                 sommd.start();
             }
         }
@@ -294,7 +295,8 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
 
 
         }catch (Exception ex){
-
+            additionalPanel.setVisibility(View.VISIBLE);
+            additionalProgressBar.setVisibility(View.GONE);
         }
     }
 
@@ -363,6 +365,7 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
                 camera.takePicture(null, null, this, this);
 
             }
+            else autoFocusRequested=false;
 
     }
 
@@ -378,7 +381,7 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
 
     @Override
     public void onClick(View v) {
-        if(v==shotButton){
+        if(v==shotButton && camera!=null){
             autoFocusRequested = true;
             camera.autoFocus(this);
         }
@@ -507,7 +510,8 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
            jsonObject.put("save_type","M");
            Application.socket.emit("save_file",jsonObject);
         }catch (Exception ex){
-
+            additionalPanel.setVisibility(View.VISIBLE);
+            additionalProgressBar.setVisibility(View.GONE);
         }
     }
     @Override
@@ -517,10 +521,10 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // Nothing to show if the camera did not open in onResume.
+        if(camera==null) return;
         try{
 
-            // Assumes the camera opened in onResume; if it failed, the parameters call below
-            // throws.
             camera.setPreviewDisplay(holder);
             camera.setPreviewCallback(this);
         }catch (IOException ex){ex.printStackTrace();}

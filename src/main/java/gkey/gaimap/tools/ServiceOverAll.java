@@ -25,7 +25,7 @@ import gkey.gaimap.callbacks.SpeedCallback;
 public class ServiceOverAll extends Service implements SpeedCallback {
     private static String TAG = "ServiceOverll";
     /**
-     * Set in onCreate and never cleared in onDestroy, so it can still point at a stopped service.
+     * Set in onCreate and cleared in onDestroy.
      */
     public static SpeedCallback instance;
     public static boolean isRunning;
@@ -60,8 +60,7 @@ public class ServiceOverAll extends Service implements SpeedCallback {
     public void onCreate() {
         super.onCreate();
         try {
-            // Set before the window is added, so isRunning stays true even if the rest of onCreate
-            // throws.
+            // Set before the window is added; if the rest of onCreate throws, the service stops.
             isRunning = true;
             instance = this;
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -157,6 +156,7 @@ public class ServiceOverAll extends Service implements SpeedCallback {
 
         } catch (Exception ex) {
             Log.e(TAG, "onCreate." + ex.toString());
+            stopSelf();
         }
 
     }
@@ -167,8 +167,9 @@ public class ServiceOverAll extends Service implements SpeedCallback {
     @Override
     public void onDestroy() {
         isRunning = false;
-        // The view is only hidden here, not removed from the WindowManager.
+        instance = null;
         rootView.setVisibility(View.GONE);
+        if (rootView.getParent() != null) windowManager.removeView(rootView);
         super.onDestroy();
     }
 

@@ -103,6 +103,12 @@ public class TopUserActivity extends AppCompatActivity implements TopUserListene
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
+    }
+
+    @Override
     public void showTopUsers() {
 
 

@@ -81,6 +81,7 @@ public class DriverAssistantServiceTest {
         shadowOf(getMainLooper()).idle();
         SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertNotSame(before, r);
+        assertTrue(before == null || shadowOf(before).isDestroyed());
         return r;
     }
 
@@ -107,7 +108,7 @@ public class DriverAssistantServiceTest {
         hear(listening(r), "Пробка на мосту");
         said(R.string.message_sent);
         TestSupport.waitUntil(() -> !Application.messages.isEmpty());
-        assertEquals("пробка на мосту", Application.messages.get(0).getMessage());
+        assertEquals("Пробка на мосту", Application.messages.get(0).getMessage());
     }
 
     @Test
@@ -130,7 +131,9 @@ public class DriverAssistantServiceTest {
         r = handHeld(r);
         hear(r, "пробка на мосту");
         said(R.string.i_dont_undestand);
-        listening(r);
+        r = listening(r);
+        service.onDestroy();
+        assertTrue(tts().isShutdown() && shadowOf(r).isDestroyed());
     }
 
     @Test

@@ -54,6 +54,14 @@ public class AdditionalPicturesTest {
             Bitmap.createBitmap(pixels, 320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
             jpeg.onPictureTaken(out.toByteArray(), null);
         }
+
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) throw new RuntimeException("camera busy");
+            return ShadowCamera.open(0);
+        }
     }
 
     static AppServer server;
@@ -81,6 +89,7 @@ public class AdditionalPicturesTest {
 
     @After
     public void reset() {
+        JpegCamera.busy = false;
         TestSupport.reset();
     }
 
@@ -109,5 +118,14 @@ public class AdditionalPicturesTest {
     public void withoutPhotoOnlyCommentsAreSaved() {
         assertEquals(android.Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(null, savedMarker().get("img_url"));
+    }
+
+    @Test
+    public void busyCameraLeavesScreenUsable() {
+        JpegCamera.busy = true;
+        AdditionalPictures a = Robolectric.buildActivity(AdditionalPictures.class, screen.getIntent()).setup().get();
+        a.surfaceCreated(null);
+        a.findViewById(R.id.shot_button_photo).performClick();
+        assertEquals(null, a.camera);
     }
 }

@@ -19,11 +19,12 @@ import gkey.gaimap.*;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceOverAllTest {
     ServiceOverAll s;
+    ShadowWindowManagerImpl wm;
 
     @Before
     public void create() {
         s = Robolectric.buildService(ServiceOverAll.class).create().get();
-        ShadowWindowManagerImpl wm = Shadow.extract(s.getSystemService(WindowManager.class));
+        wm = Shadow.extract(s.getSystemService(WindowManager.class));
         assertEquals(List.of(s.rootView), wm.getViews());
     }
 
@@ -38,6 +39,8 @@ public class ServiceOverAllTest {
         assertEquals(List.of(30, 50), List.of(lp.x, lp.y));
         s.closeButton.performClick();
         assertTrue(shadowOf(s).isStoppedBySelf());
+        s.onDestroy();
+        assertTrue(wm.getViews().isEmpty() && ServiceOverAll.instance == null);
     }
 
     @Test
