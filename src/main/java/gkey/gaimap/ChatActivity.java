@@ -179,7 +179,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                         .replyImageUrl(replyImageUrl)
                         .replyVoiceUrl(replyVoiceUrl)
                         .imageUrl(avatar)
-                        .voiceUrl(voice_url).imageUri((Uri)null)
+                        .voiceUrl(voice_url).imageUri(null)
                         .build()
         );
 
@@ -200,7 +200,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
     void openGpsEnableMessage(Boolean f) {
 
             try {
-                final LinearLayout gps_enable_chats_panel = (LinearLayout) findViewById(R.id.gps_enable_chats_panel);
+                final LinearLayout gps_enable_chats_panel = findViewById(R.id.gps_enable_chats_panel);
                 View view = gps_enable_chats_panel.getRootView();
                 view.findViewById(R.id.gps_enable_chats_textclick).setOnClickListener(view1 -> {
                     if(!MapClass.instance.isGpsEnabled() && MapClass.instance.getGpsResolution() !=null){
@@ -289,11 +289,11 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
      * Closing the quote resets every field that attemptSend and addLocalMessage read for a reply.
      */
     void initQuotePanel () {
-        quotePanel = (LinearLayout) findViewById( R.id.quote_panel );
-        quoteUserName = (TextView) findViewById( R.id.quote_username );
-        quoteText = (TextView) findViewById( R.id.quote_text );
-        quoteClose = (ImageView) findViewById( R.id.quote_close );
-        quoteImage = (ImageView) findViewById( R.id.quote_image );
+        quotePanel = findViewById( R.id.quote_panel );
+        quoteUserName = findViewById( R.id.quote_username );
+        quoteText = findViewById( R.id.quote_text );
+        quoteClose = findViewById( R.id.quote_close );
+        quoteImage = findViewById( R.id.quote_image );
         quoteClose.setOnClickListener(view -> {replyToId=-1;replyImageUrl=null;replyVoiceUrl=null; replyMessage=null;quotePanel.setVisibility( View.GONE );});
     }
 
@@ -485,7 +485,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                          .latitude("null")
                          .longitude("null")
                          .voiceUrl(outgoingMessage.getPath())
-                         .imageUri((Uri)null)
+                         .imageUri(null)
                          .imageUrl(null)
                          .build()
          );
@@ -558,7 +558,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
     }
 
     private void setChatTitle(String name) {
-        TextView title = (TextView) findViewById(R.id.chat_title);
+        TextView title = findViewById(R.id.chat_title);
         if(title != null)
             title.setText(name);
     }
@@ -686,8 +686,8 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
         setChatTitle(getResources().getString(R.string.title_chat, Application.user.getRadius()));
 
         settingsIcon = findViewById(R.id.chat_fragment_icon);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar_cahts);
-        messagesView = (RecyclerView) findViewById(R.id.messages);
+        progressBar = findViewById(R.id.progressBar_cahts);
+        messagesView = findViewById(R.id.messages);
         messagesView.setLayoutManager(new LinearLayoutManager(this));
 
         messagesView.swapAdapter(adapter, true);
@@ -702,7 +702,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
         scrollButton.setColorFilter(Color.WHITE);
         closeButton = findViewById(R.id.close_chats);
 
-        recordView = (AudioRecordView) findViewById(R.id.recordingView);
+        recordView = findViewById(R.id.recordingView);
         recordView.setVisibleFunctional(Application.remoteConfig.getBoolean("is_show_chat_add"));
         recordView.setRecordingListener(new AudioRecordView.RecordingListener() {
 
@@ -780,7 +780,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
 
         this.scrollButton.setOnClickListener(view-> { scrollToBottom(); animateScrollButton(11);});
         this.settingsIcon.setOnClickListener(view ->  new ChatSettingsFragment().show(getSupportFragmentManager(), "FragmentChatsSettngs" ));
-        previewImage = (PhotoView) findViewById(R.id.preViewImage);
+        previewImage = findViewById(R.id.preViewImage);
 
         messagesView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 

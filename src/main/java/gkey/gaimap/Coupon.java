@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -50,7 +49,7 @@ public class Coupon extends AppCompatActivity implements PromoCallback {
         currentCoupon = this;
 
         setContentView(R.layout.activity_coupon);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         promoText = findViewById(R.id.promoText);
         progressBar = findViewById(R.id.couponProgressBar);
         activateButton = findViewById(R.id.btnActivate);
@@ -78,9 +77,9 @@ public class Coupon extends AppCompatActivity implements PromoCallback {
     private void initViews(){
      try {
 
-         headerImage = (ImageView)findViewById(R.id.header_img);
-         autocoinsText = (TextView) findViewById(R.id.promo_autocoins);
-         discountText = (TextView) findViewById(R.id.promo_discount);
+         headerImage = findViewById(R.id.header_img);
+         autocoinsText = findViewById(R.id.promo_autocoins);
+         discountText = findViewById(R.id.promo_discount);
 
          // A coupon that already has a code shows that code in place of the activate button and
          // cannot be bought again.

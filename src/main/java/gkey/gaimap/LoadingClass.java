@@ -6,8 +6,6 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-
 import gkey.gaimap.models.AppSettings;
 import gkey.gaimap.models.UserSession;
 import gkey.gaimap.tools.PermissionHelper;
@@ -19,7 +17,7 @@ public class LoadingClass extends AppCompatActivity {
     private void fetchRemoteConfig(){
         // Registers the callback against this activity so it is tied to its lifecycle; the routing
         // in onResume does not wait for it, so new values apply only on a later read.
-        Application.remoteConfig.fetchAndActivate().addOnCompleteListener(LoadingClass.this, (OnCompleteListener<Boolean>) task -> {
+        Application.remoteConfig.fetchAndActivate().addOnCompleteListener(LoadingClass.this, task -> {
             if (task.isSuccessful()) {
                 boolean updated = task.getResult();
                 Log.d(TAG, "Config params updated: " + updated);

@@ -49,7 +49,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
 
     CompoundButton.OnCheckedChangeListener soundListener = (buttonView, isChecked) -> {
-        Application.settings.setSoundEnabled(Boolean.valueOf(isChecked));
+        Application.settings.setSoundEnabled(isChecked);
         Application.settings.save(getApplicationContext());
     };
 

@@ -35,7 +35,6 @@ import com.squareup.picasso.Picasso;
 import gkey.gaimap.Application;
 import gkey.gaimap.MapClass;
 import gkey.gaimap.R;
-import gkey.gaimap.models.Markers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -105,7 +104,7 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
             for(int j=0;j<chunk.length;j++){
                 // Each byte is sent as a signed int from -128 to 127, so the receiver must treat
                 // negatives as the high byte values.
-                data.put((int)chunk[j]);
+                data.put(chunk[j]);
             }
             return data;
         }catch(Exception ex){
@@ -279,8 +278,8 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
 
     public void saveComments(String url){
         try{
-            ((Markers) MapClass.instance.getMarkers().get(markerPosition)).comments=commentsInput.getText().toString();
-            if(url!=null) ((Markers) MapClass.instance.getMarkers().get(markerPosition)).img_url=url;
+            MapClass.instance.getMarkers().get(markerPosition).comments=commentsInput.getText().toString();
+            if(url!=null) MapClass.instance.getMarkers().get(markerPosition).img_url=url;
             JSONObject data=new JSONObject();
             data.put("marker_id",markerId);
             data.put("comments",commentsInput.getText());
