@@ -173,7 +173,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                         .replyToId(replyId)
                         .replyMessage(replyText)
                         .replyUserName(replyName)
-                        .messageType(String.valueOf(1))
+                        .messageType("1")
                         .latitude("null")
                         .longitude("null")
                         .replyImageUrl(replyImageUrl)
@@ -862,12 +862,11 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                 // The button slides down by the input height plus 50 px while fading out. It is
                 // made INVISIBLE only at the end; a show removes the listener first.
                 animator = scrollButton.animate().translationY(recordView.getMessageView().getHeight()+50).alpha(0f).setDuration(300);
-                final ViewPropertyAnimator finalAnimator1 = animator;
                 animator.setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         scrollButton.setVisibility(View.INVISIBLE);
-                        finalAnimator1.setListener(null);
+                        scrollButton.animate().setListener(null);
 
                     }
                 });

@@ -102,8 +102,7 @@ public class Coupon extends AppCompatActivity implements PromoCallback {
         String couponImage = promoItem.getImageUrl();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String transitionName =promoItem.getTransitionName();
-            headerImage.setTransitionName(transitionName);
+            headerImage.setTransitionName(promoItem.getTransitionName());
         }
 
         RequestCreator requestCreator = Picasso.get().load(couponImage);

@@ -19,8 +19,7 @@ public class LoadingClass extends AppCompatActivity {
         // in onResume does not wait for it, so new values apply only on a later read.
         Application.remoteConfig.fetchAndActivate().addOnCompleteListener(LoadingClass.this, task -> {
             if (task.isSuccessful()) {
-                boolean updated = task.getResult();
-                Log.d(TAG, "Config params updated: " + updated);
+                Log.d(TAG, "Config params updated: " + task.getResult());
             } else {
                 Log.e(TAG,"Fetch Firebase config failed! ");
             }

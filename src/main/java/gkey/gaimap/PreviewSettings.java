@@ -196,10 +196,8 @@ public class PreviewSettings extends AppCompatActivity
             // Layout fullscreen lets slide content draw under the status bar, which
             // setFullScreenFlags makes transparent.
             if (Build.VERSION.SDK_INT >= 21) {
-                View decorView = getWindow().getDecorView();
-                int uiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-
-                decorView.setSystemUiVisibility(uiVisibility);
+                getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
 
 
@@ -301,8 +299,7 @@ public class PreviewSettings extends AppCompatActivity
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
           try {
-              View view = (View) object;
-              container.removeView(view);
+              container.removeView((View) object);
           }catch (Exception e){
               Log.e(TAG,"destroyItem: "+e.toString());
           }

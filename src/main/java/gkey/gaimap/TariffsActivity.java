@@ -127,8 +127,7 @@ public class TariffsActivity extends AppCompatActivity {
         try{
             // If the config value is missing or not valid JSON, ratesArray stays null and the
             // screen keeps its layout texts and local product ids.
-            String ratesJsonStr = Application.remoteConfig.getString("rates_subs");
-            ratesArray = new JSONArray(ratesJsonStr);
+            ratesArray = new JSONArray(Application.remoteConfig.getString("rates_subs"));
         }catch (Exception e){
             Log.e(TAG,"onCreate: "+e.toString());
         }

@@ -147,7 +147,7 @@ public class DriverAssistantService extends Service implements  SensorEventListe
             //insult
             if(mscnt<this.insultWords.length) {
                 if (lCasestr.contains(this.insultWords[mscnt])){
-                    speak(this.insultReplies[ random.nextInt(this.insultReplies.length)],false);;
+                    speak(this.insultReplies[ random.nextInt(this.insultReplies.length)],false);
                     return;
                 }
             }
@@ -194,7 +194,7 @@ public class DriverAssistantService extends Service implements  SensorEventListe
         // The current time in milliseconds is the utterance id, so the listener can match the end
         // of the latest utterance.
         utteranceId=String.valueOf(System.currentTimeMillis());
-        HashMap<String, String> myHashRender = new HashMap ();
+        HashMap<String, String> myHashRender = new HashMap<>();
         myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
         // QUEUE_FLUSH drops anything still being spoken, so each new phrase replaces the previous
         // one.
@@ -341,7 +341,6 @@ public class DriverAssistantService extends Service implements  SensorEventListe
         ArrayList<String> recognizedText = resultsBundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         // The first entry is the recognizer's best hypothesis.
         String cmdStr = recognizedText.get(0);
-        String [] cmdWords=cmdStr.split(" ");
         processSpeech(cmdStr);
         Toast.makeText(getApplicationContext(), cmdStr,Toast.LENGTH_SHORT).show();
     }

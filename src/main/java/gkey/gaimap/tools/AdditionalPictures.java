@@ -202,10 +202,9 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             realImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            byte[] bitmapdata = bos.toByteArray();
            // Returns null on any failure, which uploadChunk later meets as a null pictureBytes
            // even though pictureTaken is set.
-           return bitmapdata;
+           return bos.toByteArray();
         }catch (Exception e){
             Log.e("additionlpictures","rotationBitmap: "+e.toString());
         }
@@ -502,7 +501,6 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
             additionalProgressBar.setVisibility(View.VISIBLE);
             additionalProgressBar.setSecondaryProgress(chunkIndex);
            JSONObject jsonObject=new JSONObject();
-           JSONArray jsonData=new JSONArray();
            jsonObject.put("file_name","photoTemp.jpg");
            jsonObject.put("file_size",pictureBytes.length);
            jsonObject.putOpt("data",getChunkArray(chunkIndex));

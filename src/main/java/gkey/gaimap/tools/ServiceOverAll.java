@@ -117,11 +117,6 @@ public class ServiceOverAll extends Service implements SpeedCallback {
                             return true;
 
                         case MotionEvent.ACTION_UP:
-                            float endX = event.getRawX();
-                            float endY = event.getRawY();
-
-
-
                             return true;
 
                         default:
