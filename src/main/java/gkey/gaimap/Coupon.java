@@ -143,7 +143,7 @@ public class Coupon extends AppCompatActivity implements PromoCallback {
         try{
             DialogUtils.showAlert(
                     this,null,
-                    MapClass.instance.getContext().getString(R.string.successfull), 2);
+                    MapClass.instance.getContext().getString(R.string.successfull), DialogUtils.TYPE_SUCCESS);
         }catch(Exception e){
             Log.e(logTag,"showAlertSuccess: "+e.toString());
         }

@@ -195,7 +195,7 @@ public class PreviewSettings extends AppCompatActivity
 
             // Layout fullscreen lets slide content draw under the status bar, which
             // setFullScreenFlags makes transparent.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import gkey.gaimap.Application;
 import gkey.gaimap.MapClass;
 import gkey.gaimap.R;
+import gkey.gaimap.models.Markers;
 import gkey.gaimap.stats.StatsCounter;
 import gkey.gaimap.tools.Analytics;
 
@@ -198,16 +199,16 @@ public class DriverAssistantService extends Service implements  SensorEventListe
         myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
         // QUEUE_FLUSH drops anything still being spoken, so each new phrase replaces the previous
         // one.
-        if(textToSpeech.speak(txt_, TextToSpeech.QUEUE_FLUSH, myHashRender)==-1){Log.e("TTS", "Error in converting Text to Speech!");}
+        if(textToSpeech.speak(txt_, TextToSpeech.QUEUE_FLUSH, myHashRender)==TextToSpeech.ERROR){Log.e("TTS", "Error in converting Text to Speech!");}
     }
     private String getInfoText(int kind){
         String resut="";
         switch (kind){
-            // Cases 1, 2 and 3 match kindPolice, kindRadar and kindDtp; any other kind gives an
+            // The marker types match kindPolice, kindRadar and kindDtp; any other kind gives an
             // empty string.
-            case 1:resut= getApplicationContext().getString(R.string.info_text_dpc); break;
-            case 2:resut= getApplicationContext().getString(R.string.info_text_cam);break;
-            case 3:resut= getApplicationContext().getString( R.string.info_text_dtp); break;
+            case Markers.TYPE_COPS:resut= getApplicationContext().getString(R.string.info_text_dpc); break;
+            case Markers.TYPE_RADAR:resut= getApplicationContext().getString(R.string.info_text_cam);break;
+            case Markers.TYPE_ACCIDENT:resut= getApplicationContext().getString( R.string.info_text_dtp); break;
             default: resut= "";break;
         }
         return resut;

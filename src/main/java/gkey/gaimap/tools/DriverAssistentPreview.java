@@ -68,8 +68,8 @@ public class DriverAssistentPreview extends AppCompatActivity implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 102 is handled; 7456 is the result code callers receive.
-        if(102==requestCode){
+        // Only the record-audio request is handled; 7456 is the result code callers receive.
+        if(PermissionHelper.RECORD_AUDIO_REQUEST_CODE==requestCode){
             try{setResult(7456);
             finish();
 
