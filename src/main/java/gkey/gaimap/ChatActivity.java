@@ -88,7 +88,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
      * Sends the typed text, or a voice message when voice_url is set, over the "save_message"
      * socket event. With no text and no attachment it only refocuses the input and sends nothing.
      */
-    private void attemptSend(String avatar,String voice_url) {
+    private void attemptSend(String imageUrl,String voice_url) {
 
         String mes = recordView.getMessageView().getText().toString().trim();
         if(TextUtils.isEmpty(mes)&& !hasAttachment){
@@ -105,7 +105,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
             data = new JSONObject();
             data.put("lat",MapClass.instance.getLocation().latitude);
             data.put("lng",MapClass.instance.getLocation().longitude);
-            if(avatar !=null)  data.put("img_url",avatar);
+            if(imageUrl !=null)  data.put("img_url",imageUrl);
             if(voice_url !=null){
                 data.put("voice_url",voice_url);
                 data.put("msg_type_id",4);
@@ -125,7 +125,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
         // Voice messages get their local bubble from addLocalVoiceMessage, so only text is echoed
         // here.
         if(voice_url==null)
-            addLocalMessage(Application.user.getName(), mes, voice_url,avatar);
+            addLocalMessage(Application.user.getName(), mes, voice_url,imageUrl);
 
         filePanel.setVisibility(View.GONE);
         recordView.getMessageView().clearFocus();
@@ -142,7 +142,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
      * Appends the sender's own message to the shared list at once, without waiting for the server
      * round trip.
      */
-    private void addLocalMessage(String name, String message, String voice_url,String avatar) {
+    private void addLocalMessage(String name, String message, String voice_url,String imageUrl) {
         String replyId,replyText,replyName;
         // This tests replyToId > 0 while attemptSend tests > -1, so a reply to id 0 is sent to the
         // server but shows no quote locally.
@@ -159,12 +159,12 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
 
         // The local id is the time in whole seconds, e.g. 1700000000123 ms becomes 1700000000. Two
         // sends within the same second get the same id.
-        final  long ms= new Date().getTime()/1000;
+        final  long seconds= new Date().getTime()/1000;
         // lastMessageTime uses the same seconds value as the local id.
-        Application.socket.lastMessageTime = ms;
+        Application.socket.lastMessageTime = seconds;
 
         Application.messages.add(
-                new ChatMessage.Builder().id(ms)
+                new ChatMessage.Builder().id(seconds)
                         .userName(name)
                         .message(message)
                         .date(new Date())
@@ -178,7 +178,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                         .longitude("null")
                         .replyImageUrl(replyImageUrl)
                         .replyVoiceUrl(replyVoiceUrl)
-                        .imageUrl(avatar)
+                        .imageUrl(imageUrl)
                         .voiceUrl(voice_url).imageUri(null)
                         .build()
         );
@@ -194,10 +194,10 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
     }
 
     /**
-     * f is the current GPS state. The panel is hidden when GPS is on or when the user has
+     * gpsEnabled is the current GPS state. The panel is hidden when GPS is on or when the user has
      * dismissed it, and that dismissal holds for the whole app through Application.showGpsMessage.
      */
-    void openGpsEnableMessage(Boolean f) {
+    void openGpsEnableMessage(Boolean gpsEnabled) {
 
             try {
                 final LinearLayout gps_enable_chats_panel = findViewById(R.id.gps_enable_chats_panel);
@@ -219,7 +219,7 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
                     Application.showGpsMessage=false;
                 });
 
-                if(!Application.showGpsMessage || f)
+                if(!Application.showGpsMessage || gpsEnabled)
                     gps_enable_chats_panel.setVisibility(View.GONE);
                 else
                     gps_enable_chats_panel.setVisibility(View.VISIBLE);
@@ -851,12 +851,12 @@ public class ChatActivity extends AppCompatActivity implements ChatListener{
 
 
     // 11 hides the scroll button, 12 shows it
-    void animateScrollButton(int g){
+    void animateScrollButton(int action){
 
 
         ViewPropertyAnimator animator = null;
 
-        switch (g) {
+        switch (action) {
 
             case 11 :
                 // The button slides down by the input height plus 50 px while fading out. It is

@@ -18,7 +18,7 @@ public class TariffsActivity extends AppCompatActivity {
 
     private String TAG = "TariffsActivity";
     private ImageView[] checkIcons;
-    private TextView[] durationViews;
+    private TextView[] discountViews;
     private FrameLayout[] cardLayouts;
     private Button payButton;
     private TextView backButton;
@@ -37,11 +37,11 @@ public class TariffsActivity extends AppCompatActivity {
         for(int i=0;i<checkIcons.length;i++){
             if(i != index) {
                 checkIcons[i].setVisibility(View.GONE);
-                durationViews[i].setVisibility(View.GONE);
+                discountViews[i].setVisibility(View.GONE);
                 cardLayouts[i].setBackgroundResource(R.drawable.rounded_corner_5dp);
             }else {
                 checkIcons[i].setVisibility(View.VISIBLE);
-                durationViews[i].setVisibility(View.VISIBLE);
+                discountViews[i].setVisibility(View.VISIBLE);
                 cardLayouts[i].setBackgroundResource(R.drawable.rounded_corner_accent_5dp);
             }
         }
@@ -57,10 +57,10 @@ public class TariffsActivity extends AppCompatActivity {
         cardLayouts[1] = findViewById(R.id.item_tarffs_card_12m);
         cardLayouts[2] = findViewById(R.id.item_tarffs_card_6m);
         //Инициализируем ссылки на тексты, в которых указываем проценты скидок
-        durationViews = new TextView[3];
-        durationViews[0] = findViewById(R.id.txt_1m);
-        durationViews[1] = findViewById(R.id.txt_12m);
-        durationViews[2] = findViewById(R.id.txt_6m);
+        discountViews = new TextView[3];
+        discountViews[0] = findViewById(R.id.txt_1m);
+        discountViews[1] = findViewById(R.id.txt_12m);
+        discountViews[2] = findViewById(R.id.txt_6m);
         //, в которых указываем длительность месяца
         TextView[] monthViews = {
                 findViewById(R.id.txt_1m_month),
@@ -84,7 +84,7 @@ public class TariffsActivity extends AppCompatActivity {
                 try {
                     monthViews[i].setText(ratesArray.getJSONObject(i).getString("month"));
                     priceViews[i].setText(ratesArray.getJSONObject(i).getString("price"));
-                    durationViews[i].setText(ratesArray.getJSONObject(i).getString("discount"));
+                    discountViews[i].setText(ratesArray.getJSONObject(i).getString("discount"));
                 }catch (Exception e){
                     Log.e(TAG,"InicializeComponents: "+e.toString());
                 }

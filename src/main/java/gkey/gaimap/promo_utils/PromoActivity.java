@@ -28,7 +28,7 @@ public class PromoActivity extends AppCompatActivity implements CouponListener {
     public static List<CouponItem> coupons = new ArrayList<CouponItem>();
     private ImageView closeButton;
     private RadioButton allCouponsRadio;
-    private RadioButton mainCouponsRadio;
+    private RadioButton userCouponsRadio;
     LinearLayout promoAnimLayout;
     private String tag="PromoActivity";
 
@@ -43,15 +43,15 @@ public class PromoActivity extends AppCompatActivity implements CouponListener {
         closeButton = findViewById(R.id.promo_close);
         closeButton.setOnClickListener(view -> finish());
         allCouponsRadio = findViewById(R.id.all_coupons);
-        mainCouponsRadio = findViewById(R.id.main_coupons);
+        userCouponsRadio = findViewById(R.id.main_coupons);
         allCouponsRadio.setOnClickListener(v -> Application.socket.emit("find_coupons",""));
-        mainCouponsRadio.setOnClickListener(v -> Application.socket.emit("find_user_coupons",""));
+        userCouponsRadio.setOnClickListener(v -> Application.socket.emit("find_user_coupons",""));
         recyclerView = findViewById(R.id.promo_resycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         // When it clicks the user-coupons radio, the all-coupons request is not sent.
         handleShowMenuIntent();
-        if(!mainCouponsRadio.isChecked()) Application.socket.emit("find_coupons","");
+        if(!userCouponsRadio.isChecked()) Application.socket.emit("find_coupons","");
         Analytics.logEvent("open_all_coupons");
 
     }
@@ -81,44 +81,44 @@ public class PromoActivity extends AppCompatActivity implements CouponListener {
             // Any value other than 16, including the missing-extra default 15, keeps the
             // all-coupons view requested at the end of onCreate.
             switch (getIntent().getIntExtra("show_menu",15)){
-                case 16:mainCouponsRadio.performClick();break;
+                case 16:userCouponsRadio.performClick();break;
             }
         }catch(Exception ex){}
     }
     @Override
-    public void onCouponsReceived(String jsn) {
+    public void onCouponsReceived(String json) {
         try{
             // The list is cleared before parsing, so a malformed reply leaves it empty or partly
             // filled; the catch still refreshes the adapter and the empty state.
             coupons.clear();
-            JSONObject jsonObject=new JSONObject(jsn);
+            JSONObject jsonObject=new JSONObject(json);
             JSONArray jsonArray=jsonObject.getJSONArray("coupons");
             // Position is the index in the server array, not in the list, so it stays stable only
             // while no coupon is removed.
             for(int i=0;i<jsonArray.length();i++){
-                JSONObject jsnObject=jsonArray.getJSONObject(i);
-                if(!jsnObject.has("promo_code"))
+                JSONObject couponObject=jsonArray.getJSONObject(i);
+                if(!couponObject.has("promo_code"))
                     coupons.add(new CouponItem.Builder()
-                            .id(jsnObject.getInt("id"))
-                            .imageUrl(jsnObject.getString("img_url"))
-                            .title(jsnObject.getString("title"))
-                            .description(jsnObject.getString("description"))
-                            .discount(jsnObject.getString("discount"))
-                            .company(jsnObject.getString("company"))
+                            .id(couponObject.getInt("id"))
+                            .imageUrl(couponObject.getString("img_url"))
+                            .title(couponObject.getString("title"))
+                            .description(couponObject.getString("description"))
+                            .discount(couponObject.getString("discount"))
+                            .company(couponObject.getString("company"))
                             .position(i)
-                            .cost(jsnObject.getInt("cost"))
+                            .cost(couponObject.getInt("cost"))
                             .build());
                 else
                     coupons.add(new CouponItem.Builder()
-                            .id(jsnObject.getInt("id"))
-                            .imageUrl(jsnObject.getString("img_url"))
-                            .title(jsnObject.getString("title"))
-                            .description(jsnObject.getString("description"))
-                            .discount(jsnObject.getString("discount"))
-                            .company(jsnObject.getString("company"))
-                            .cost(jsnObject.getInt("cost"))
+                            .id(couponObject.getInt("id"))
+                            .imageUrl(couponObject.getString("img_url"))
+                            .title(couponObject.getString("title"))
+                            .description(couponObject.getString("description"))
+                            .discount(couponObject.getString("discount"))
+                            .company(couponObject.getString("company"))
+                            .cost(couponObject.getInt("cost"))
                             .position(i)
-                            .promoCode(jsnObject.getString("promo_code"))
+                            .promoCode(couponObject.getString("promo_code"))
                             .build());
 
             }
