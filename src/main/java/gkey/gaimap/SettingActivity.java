@@ -134,7 +134,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        final String an;
+        final String event;
         switch (v.getId()){
             case R.id.setting_road_setting_button:
                 openRoadSettings();
@@ -150,11 +150,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     Intent intent = new Intent(this, DriverAssistentPreview.class);
                     intent.putExtra("fromSettings", true);
                     startActivity(intent);
-                    an = "voice_command_on";
+                    event = "voice_command_on";
                 } else {
-                    an = "voice_command_off";
+                    event = "voice_command_off";
                 }
-                Analytics.logEvent(an);
+                Analytics.logEvent(event);
                 break;
         }
     }
@@ -183,14 +183,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             voiceCommandSwitch.setChecked(Application.settings.isVoiceCommandEnabled());
     }
 
-    void showBottomSheet(int m){
+    void showBottomSheet(int menu){
         try {
             // Any open sheet is dismissed before a new one is shown, so only one is visible at a
             // time.
             if (bottomSheet != null)
                 bottomSheet.dismiss();
 
-            bottomSheet = new BottomMenuFragment(m);
+            bottomSheet = new BottomMenuFragment(menu);
 
             bottomSheet.show(getSupportFragmentManager(), "Bottom Sheet Dialog Fragment");
         }catch (Exception e){

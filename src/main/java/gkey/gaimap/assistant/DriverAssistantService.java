@@ -123,7 +123,7 @@ public class DriverAssistantService extends Service implements  SensorEventListe
      * longer utterance.
      */
     private void processSpeech(String cmdStr){
-        String lCasestr = cmdStr.toLowerCase();
+        String lowerCaseText = cmdStr.toLowerCase();
         int kind=-1;
 
         // While a dictation is pending, the whole utterance is the message text and is sent as is,
@@ -137,37 +137,37 @@ public class DriverAssistantService extends Service implements  SensorEventListe
         }
 
         // the search runs over the length of the cancel command list
-        for(int mscnt=0; mscnt<=this.cancelCommands.length-1;mscnt++){
-            if(mscnt<this.cancelCommands.length) {
-                if (lCasestr.contains(this.cancelCommands[mscnt])){
+        for(int i=0; i<=this.cancelCommands.length-1;i++){
+            if(i<this.cancelCommands.length) {
+                if (lowerCaseText.contains(this.cancelCommands[i])){
                     //cancel
                     speak(this.cancelReplies[ random.nextInt(this.cancelReplies.length)],false);
                     return;
                 }
             }
             //insult
-            if(mscnt<this.insultWords.length) {
-                if (lCasestr.contains(this.insultWords[mscnt])){
+            if(i<this.insultWords.length) {
+                if (lowerCaseText.contains(this.insultWords[i])){
                     speak(this.insultReplies[ random.nextInt(this.insultReplies.length)],false);
                     return;
                 }
             }
-            if(mscnt<this.policeCommands.length) {
-                if (lCasestr.contains(this.policeCommands[mscnt]))
+            if(i<this.policeCommands.length) {
+                if (lowerCaseText.contains(this.policeCommands[i]))
                 { kind= kindPolice; break;}
             }
-            if(mscnt<this.dtpCommands.length) {
-                if (lCasestr.contains(this.dtpCommands[mscnt]))
+            if(i<this.dtpCommands.length) {
+                if (lowerCaseText.contains(this.dtpCommands[i]))
                 { kind= kindDtp; break;}
             }
-            if(mscnt<this.radarCommands.length) {
-                if (lCasestr.contains(this.radarCommands[mscnt]))
+            if(i<this.radarCommands.length) {
+                if (lowerCaseText.contains(this.radarCommands[i]))
                 { kind= kindRadar; break;}
             }
-            if(mscnt<this.chatCommands.length) {
+            if(i<this.chatCommands.length) {
                 // Kind 10 marks chat; it lies outside the kindPolice..kindDtp range of 1 to 3 used
                 // by getInfoText.
-                if (lCasestr.contains(this.chatCommands[mscnt]))
+                if (lowerCaseText.contains(this.chatCommands[i]))
                 { kind= 10; break;}
             }
         }//for_1
@@ -189,29 +189,29 @@ public class DriverAssistantService extends Service implements  SensorEventListe
     }
 
 
-    private  void speak(String txt_, Boolean sFlag){
+    private  void speak(String text, Boolean listenAfter){
         // Read by the utterance listener when speech ends, to decide whether to start recognition.
-        speakFlag=sFlag; // after speak - start listening
+        speakFlag=listenAfter; // after speak - start listening
         // The current time in milliseconds is the utterance id, so the listener can match the end
         // of the latest utterance.
         utteranceId=String.valueOf(System.currentTimeMillis());
-        HashMap<String, String> myHashRender = new HashMap<>();
-        myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+        HashMap<String, String> params = new HashMap<>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
         // QUEUE_FLUSH drops anything still being spoken, so each new phrase replaces the previous
         // one.
-        if(textToSpeech.speak(txt_, TextToSpeech.QUEUE_FLUSH, myHashRender)==TextToSpeech.ERROR){Log.e("TTS", "Error in converting Text to Speech!");}
+        if(textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, params)==TextToSpeech.ERROR){Log.e("TTS", "Error in converting Text to Speech!");}
     }
     private String getInfoText(int kind){
-        String resut="";
+        String result="";
         switch (kind){
             // The marker types match kindPolice, kindRadar and kindDtp; any other kind gives an
             // empty string.
-            case Markers.TYPE_COPS:resut= getApplicationContext().getString(R.string.info_text_dpc); break;
-            case Markers.TYPE_RADAR:resut= getApplicationContext().getString(R.string.info_text_cam);break;
-            case Markers.TYPE_ACCIDENT:resut= getApplicationContext().getString( R.string.info_text_dtp); break;
-            default: resut= "";break;
+            case Markers.TYPE_COPS:result= getApplicationContext().getString(R.string.info_text_dpc); break;
+            case Markers.TYPE_RADAR:result= getApplicationContext().getString(R.string.info_text_cam);break;
+            case Markers.TYPE_ACCIDENT:result= getApplicationContext().getString( R.string.info_text_dtp); break;
+            default: result= "";break;
         }
-        return resut;
+        return result;
     }
     //////////speech recognition
     // функция начинает распознавание

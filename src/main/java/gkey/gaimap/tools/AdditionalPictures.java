@@ -188,17 +188,17 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
 
             // get image bytes
 
-            File f = new File(getCacheDir(),"images");
-            f.mkdirs();
+            File imagesDir = new File(getCacheDir(),"images");
+            imagesDir.mkdirs();
             // The rotated image is written to a fixed cache path that every capture overwrites,
             // then decoded again from that file.
-            FileOutputStream fOut = new FileOutputStream(f+"/image.jpg");
+            FileOutputStream fOut = new FileOutputStream(imagesDir+"/image.jpg");
             realImage.compress(Bitmap.CompressFormat.JPEG,100, fOut);
             fOut.close();
 
 
             realImage = new id.zelory.compressor.Compressor(this)
-                    .compressToBitmap(new File(f+"/image.jpg"));
+                    .compressToBitmap(new File(imagesDir+"/image.jpg"));
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             realImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -262,15 +262,15 @@ public class AdditionalPictures extends AppCompatActivity implements PhotoCaptur
 
     public void playShutterSound()
     {
-        AudioManager mgr = (AudioManager) getSystemService(AUDIO_SERVICE);
-        int v = mgr.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
-        if( v != 0 ){
-            MediaPlayer sommd = MediaPlayer.create(getApplicationContext()
+        if( volume != 0 ){
+            MediaPlayer shutterSound = MediaPlayer.create(getApplicationContext()
                     , Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
-            if( sommd != null ){
-                sommd.setOnCompletionListener(MediaPlayer::release);
-                sommd.start();
+            if( shutterSound != null ){
+                shutterSound.setOnCompletionListener(MediaPlayer::release);
+                shutterSound.start();
             }
         }
     }
