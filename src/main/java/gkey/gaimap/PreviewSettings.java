@@ -25,7 +25,7 @@ public class PreviewSettings extends AppCompatActivity
         implements View.OnClickListener {
 
     private ViewPager viewPager;
-    private PreviewSettings.SlidePagerAdapter pagerAdapter;
+    private SlidePagerAdapter pagerAdapter;
     private LinearLayout dotsLayout;
     private int[] slideLayouts;
     private TextView[] dotViews;
@@ -224,7 +224,7 @@ public class PreviewSettings extends AppCompatActivity
             addBottomDots(0);
 
             setFullScreenFlags();
-            pagerAdapter = new PreviewSettings.SlidePagerAdapter();
+            pagerAdapter = new SlidePagerAdapter();
             viewPager.setAdapter(pagerAdapter);
             viewPager.addOnPageChangeListener(pageChangeListener);
         }catch (Exception e){
@@ -267,10 +267,6 @@ public class PreviewSettings extends AppCompatActivity
         public boolean isViewFromObject(View view, Object object) {
             // Pages are the inflated views themselves, so identity comparison is enough.
             return view == object;
-        }
-
-        public SlidePagerAdapter() {
-            super();
         }
 
         @Override

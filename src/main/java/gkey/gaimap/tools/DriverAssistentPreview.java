@@ -27,8 +27,8 @@ public class DriverAssistentPreview extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_driver_assistent_preview);
         Button gotoAccessButton=findViewById(R.id.btn_go_access);
         TextView notAllowButton=findViewById(R.id.btn_back);
-        TextView txtAssisAllow = findViewById((R.id.txt_assis_allow));
-        TextView txtHead = findViewById((R.id.drive_ass_title));
+        TextView txtAssisAllow = findViewById(R.id.txt_assis_allow);
+        TextView txtHead = findViewById(R.id.drive_ass_title);
         if(gotoAccessButton!=null&&notAllowButton!=null){
             gotoAccessButton.setOnClickListener(this);
             notAllowButton.setOnClickListener(this);

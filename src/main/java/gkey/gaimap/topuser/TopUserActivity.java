@@ -66,7 +66,7 @@ public class TopUserActivity extends AppCompatActivity implements TopUserListene
     public void addUser(TopUser user) {
         // Adds to the static list shared with the adapter; the list is not shown until
         // showTopUsers runs.
-        this.topUsers.add(user);
+        topUsers.add(user);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class TopUserActivity extends AppCompatActivity implements TopUserListene
         this.bindMainUser();
         // Results from an earlier visit are cleared before requesting a fresh list, so users are
         // not duplicated.
-        if (this.topUsers != null) this.topUsers.clear();
+        if (topUsers != null) topUsers.clear();
         Application.socket.emit("get_top_users", "");
     }
 
@@ -113,7 +113,7 @@ public class TopUserActivity extends AppCompatActivity implements TopUserListene
 
 
         // A new adapter is built on every call rather than notifying the old one.
-        this.adapter = new TopUserAdapter(this, this.topUsers);
+        this.adapter = new TopUserAdapter(this, topUsers);
         this.recyclerView.setAdapter(this.adapter);
     }
 
