@@ -38,7 +38,7 @@ public class Coupon extends AppCompatActivity implements PromoCallback {
     private ProgressBar progressBar;
 
     /**
-     * Set in onCreate and cleared in onDestroy, so socket callbacks reach only a live screen.
+     * Set in onCreate and onResume and cleared in onDestroy, so socket callbacks reach the screen in front.
      */
     public static PromoCallback currentCoupon;
 
@@ -65,6 +65,12 @@ public class Coupon extends AppCompatActivity implements PromoCallback {
         bindCoupon(promoItem);
 
         Analytics.logEvent("open_one_coupone");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        currentCoupon = this;
     }
 
     @Override

@@ -116,7 +116,9 @@ public class CouponsTest {
         for (int[] c : cases) {
             Intent intent = new Intent(map, Coupon.class).putExtra("EXTRA_PROMO_ITEM",
                     new CouponItem.Builder().id(c[0]).title("t").description("d").build());
-            Coupon coupon = Robolectric.buildActivity(Coupon.class, intent).setup().get();
+            var below = Robolectric.buildActivity(Coupon.class, intent).setup().pause().stop();
+            Robolectric.buildActivity(Coupon.class, intent).setup().pause().stop().destroy(); // a second screen over it closes
+            Coupon coupon = below.restart().resume().get();
             View button = coupon.findViewById(R.id.btnActivate), progress = coupon.findViewById(R.id.couponProgressBar);
             button.performClick();
             assertEquals(View.VISIBLE, progress.getVisibility());
